@@ -4,23 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class PlugLoadPluginTest {
-    @TempDir
-    Path folder;
-    TestServer test;
-
-    @AfterEach
-    void stop() {
-        test.server.stop();
-        System.clearProperty("plugload.update-url");
-    }
-
+class PlugLoadPluginTest extends StandInServerTest {
     @Test
     void startsInTheStandInServerWritesItsConfigAndAnswersPg() throws Exception {
         // Nothing listens on port 1, so the default-enabled update check fails here without leaving the machine.

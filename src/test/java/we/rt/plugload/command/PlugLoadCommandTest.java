@@ -3,33 +3,22 @@ package we.rt.plugload.command;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 import java.util.List;
 
 import org.bukkit.entity.Player;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
+import we.rt.plugload.StandInServerTest;
 import we.rt.plugload.TestServer;
 
-class PlugLoadCommandTest {
-    @TempDir
-    Path folder;
-    TestServer test;
-
+class PlugLoadCommandTest extends StandInServerTest {
     @BeforeEach
     void start() throws Exception {
         test = new TestServer(folder, "update-checker:\n  enabled: false\n");
         test.addPlugin("Hello", TestServer.HELLO_YML, TestServer.HELLO, 0);
         test.addPlugin("Broken", "", "throw new IllegalStateException(\"broken on purpose\");", 0);
         test.start();
-    }
-
-    @AfterEach
-    void stop() {
-        test.server.stop();
     }
 
     @Test

@@ -7,22 +7,16 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Map;
 
 import org.bukkit.plugin.Plugin;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
+import we.rt.plugload.StandInServerTest;
 import we.rt.plugload.TestServer;
 
-class PluginActionServiceTest {
-    @TempDir
-    Path folder;
-    TestServer test;
-
+class PluginActionServiceTest extends StandInServerTest {
     @BeforeEach
     void start() throws Exception {
         test = new TestServer(folder, "update-checker:\n  enabled: false\n");
@@ -30,11 +24,6 @@ class PluginActionServiceTest {
         // Fails to enable until its data folder exists, so it starts disabled and can be enabled later.
         test.addPlugin("Shy", "", "if (!getDataFolder().exists()) throw new IllegalStateException(\"no data folder\");", 0);
         test.start();
-    }
-
-    @AfterEach
-    void stop() {
-        test.server.stop();
     }
 
     @Test

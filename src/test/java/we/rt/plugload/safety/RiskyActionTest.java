@@ -4,24 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
+import we.rt.plugload.StandInServerTest;
 import we.rt.plugload.TestServer;
 
-class RiskyActionTest {
-    @TempDir
-    Path folder;
-    TestServer test;
-
-    @AfterEach
-    void stop() {
-        test.server.stop();
-    }
-
+class RiskyActionTest extends StandInServerTest {
     private void start(String safety) throws Exception {
         test = new TestServer(folder, "update-checker:\n  enabled: false\nsafety:\n" + safety);
         test.addPlugin("Base", "", "", 0);

@@ -8,29 +8,25 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import com.sun.net.httpserver.HttpServer;
 
+import we.rt.plugload.StandInServerTest;
 import we.rt.plugload.TestServer;
 
 /**
  * The update check against a version list served on this machine.
  */
-class UpdateCheckerTest {
-    @TempDir
-    Path folder;
+class UpdateCheckerTest extends StandInServerTest {
     HttpServer versions;
     final AtomicInteger requests = new AtomicInteger();
     volatile String newest = "1.1";
-    TestServer test;
 
     @BeforeEach
     void serveVersionList() throws Exception {
@@ -48,9 +44,8 @@ class UpdateCheckerTest {
     }
 
     @AfterEach
-    void stop() {
+    void stopVersionList() {
         versions.stop(0);
-        System.clearProperty("plugload.update-url");
     }
 
     private void start(boolean enabled) throws Exception {
