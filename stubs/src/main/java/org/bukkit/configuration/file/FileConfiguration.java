@@ -55,10 +55,6 @@ public abstract class FileConfiguration {
         return get(path) instanceof Number number ? number.intValue() : def;
     }
 
-    public boolean getBoolean(String path) {
-        return getBoolean(path, false);
-    }
-
     public boolean getBoolean(String path, boolean def) {
         return get(path) instanceof Boolean value ? value : def;
     }
