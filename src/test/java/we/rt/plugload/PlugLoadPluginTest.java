@@ -17,10 +17,21 @@ class PlugLoadPluginTest extends StandInServerTest {
         assertTrue(test.plugin("PlugLoad").isEnabled());
         assertTrue(test.console().contains("PlugLoad 1.0 enabled. Live plugin management is available through /pg."));
         assertFalse(test.console().contains("Could not start bStats metrics."));
+        assertFalse(test.console().contains("This PlugLoad build targets Minecraft Java Edition"));
         assertTrue(Files.isRegularFile(test.plugins.resolve("PlugLoad/config.yml")));
         assertTrue(Files.isRegularFile(test.plugins.resolve("bStats/config.yml")));
         assertTrue(test.run("pg help").contains("PlugLoad v1.0"));
         assertTrue(test.run("plugload help").contains("/pg yes - Confirm a risky action within 30 seconds."));
+    }
+
+    @Test
+    void warnsWhenTheServerIsOutsideTheTargetVersionLine() throws Exception {
+        System.setProperty("stand-in.bukkit-version", "26.10-R0.1-SNAPSHOT");
+        test = new TestServer(folder, "update-checker:\n  enabled: false\n").start();
+
+        assertTrue(test.plugin("PlugLoad").isEnabled());
+        assertTrue(test.console().contains("This PlugLoad build targets Minecraft Java Edition 26.1"
+                + " and matching subversions only. Current server reports 26.10."));
     }
 
     @Test

@@ -17,5 +17,6 @@ public abstract class StandInServerTest {
     void stopServer() {
         test.server.stop();
         System.clearProperty("plugload.update-url");
+        System.clearProperty("stand-in.bukkit-version");
     }
 }

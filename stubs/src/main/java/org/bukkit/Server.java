@@ -240,6 +240,6 @@ public final class Server {
     }
 
     public String getBukkitVersion() {
-        return "26.1.1-R0.1-SNAPSHOT";
+        return System.getProperty("stand-in.bukkit-version", "26.1.1-R0.1-SNAPSHOT");
     }
 }
