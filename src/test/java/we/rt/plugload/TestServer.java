@@ -68,13 +68,14 @@ public final class TestServer {
     }
 
     /**
-     * Compiles a plugin class with this onEnable body and writes its jar, with paddingBytes of random data.
+     * Compiles a plugin class with this onEnable body and writes its jar, with paddingBytes of random data. The class
+     * extends a base class of the plugin's own, as many plugins do, not JavaPlugin directly.
      */
     public void addPlugin(String name, String pluginYml, String onEnable, int paddingBytes) throws IOException {
         Path work = Files.createTempDirectory("plugin");
         Path source = Files.createDirectories(work.resolve("p" + name)).resolve("Main.java");
-        Files.writeString(source, "package p" + name + ";\npublic class Main extends org.bukkit.plugin.java.JavaPlugin {\n"
-                + "    @Override public void onEnable() { " + onEnable + " }\n}\n");
+        Files.writeString(source, "package p" + name + ";\npublic class Main extends Base {\n"
+                + "    @Override public void onEnable() { " + onEnable + " }\n}\nclass Base extends org.bukkit.plugin.java.JavaPlugin {}\n");
         int status = ToolProvider.getSystemJavaCompiler().run(null, null, null,
                 "-cp", codeSource(JavaPlugin.class).toString(), "-d", work.toString(), source.toString());
         if (status != 0) {

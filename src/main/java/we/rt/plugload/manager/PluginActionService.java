@@ -72,6 +72,9 @@ public final class PluginActionService {
                 Bukkit.getPluginManager().enablePlugin(plugin);
                 syncServerCommands();
                 pluginCache.refreshNow();
+                if (!plugin.isEnabled()) {
+                    return OperationResult.failure(plugin.getName() + " could not be enabled. Check the console for its startup error.");
+                }
                 owner.getLogger().info(sender.getName() + " enabled disabled plugin " + plugin.getName() + ".");
                 return OperationResult.success(plugin.getName() + " was enabled.");
             } catch (Throwable throwable) {
@@ -99,6 +102,9 @@ public final class PluginActionService {
             Bukkit.getPluginManager().enablePlugin(plugin);
             syncServerCommands();
             pluginCache.refreshNow();
+            if (!plugin.isEnabled()) {
+                return OperationResult.failure(plugin.getName() + " was loaded but could not be enabled. Check the console for its startup error.");
+            }
             owner.getLogger().info(sender.getName() + " loaded plugin " + plugin.getName() + " from " + file.getName() + ".");
             return OperationResult.success(plugin.getName() + " was loaded.");
         } catch (Throwable throwable) {
@@ -141,8 +147,8 @@ public final class PluginActionService {
             return OperationResult.failure("Could not find a matching jar file for " + target.getName() + ".");
         }
 
-        // Reload is unload then load, with no rollback. If loading fails, the plugin stays
-        // unloaded and both messages are returned together.
+        // Reload is unload then load, with no rollback. If loading or enabling fails, the plugin
+        // stays unloaded or disabled and both messages are returned together.
         OperationResult unloadResult = unloadPlugin(sender, target);
         if (!unloadResult.success()) {
             return unloadResult;
@@ -491,7 +497,7 @@ public final class PluginActionService {
 
     private void closeClassLoader(Plugin plugin) {
         try {
-            java.lang.reflect.Method getClassLoader = plugin.getClass().getSuperclass().getDeclaredMethod("getClassLoader");
+            java.lang.reflect.Method getClassLoader = JavaPlugin.class.getDeclaredMethod("getClassLoader");
             getClassLoader.setAccessible(true);
             Object classLoader = getClassLoader.invoke(plugin);
             // The loader is closed only if it is Closeable. Any failure is swallowed here, so this

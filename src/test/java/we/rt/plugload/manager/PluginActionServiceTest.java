@@ -38,6 +38,8 @@ class PluginActionServiceTest extends StandInServerTest {
     @Test
     void loadEnablesADisabledPluginInPlace() throws Exception {
         Plugin shy = test.plugin("Shy");
+        assertTrue(test.run("pg load Shy").contains("Shy could not be enabled. Check the console for its startup error."));
+        assertFalse(shy.isEnabled());
         Files.createDirectories(test.plugins.resolve("Shy"));
 
         assertTrue(test.run("pg load shy").contains("Shy was enabled."));
@@ -51,6 +53,7 @@ class PluginActionServiceTest extends StandInServerTest {
 
         assertTrue(test.run("pg unload Hello").contains("Hello was unloaded."));
 
+        assertNull(hello.getClass().getClassLoader().getResource("pHello/Main.class"), "the jar's class loader is closed");
         assertNull(test.plugin("Hello"));
         assertFalse(hello.isEnabled());
         for (String label : new String[] {"hello", "hi", "hello:hello"}) {
@@ -80,6 +83,10 @@ class PluginActionServiceTest extends StandInServerTest {
         assertTrue(test.run("pg load Nowhere").contains("No unloaded plugin jar named 'Nowhere' was found in the plugins folder."));
         assertTrue(test.run("pg unload Nowhere").contains("No loaded plugin named 'Nowhere' was found."));
         assertTrue(test.run("pg load Hollow").contains("Could not load plugin from Hollow.jar. Details were written to the error log."));
+        test.run("pg unload Shy");
+        assertTrue(test.run("pg load Shy").contains("Shy was loaded but could not be enabled."));
+        assertTrue(test.run("pg reload Shy").contains("Reload partially completed: Shy was unloaded. Shy was loaded but could not be enabled."));
+        assertFalse(test.plugin("Shy").isEnabled());
         assertTrue(test.plugin("PlugLoad").isEnabled());
         assertNull(test.plugin("Hollow"));
     }
