@@ -318,14 +318,14 @@ public final class PluginActionService {
 
     private void cleanupPaperDependencyGraph(Plugin plugin, Object instanceManager) {
         try {
-            java.lang.reflect.Method getDependencyGraph = instanceManager.getClass().getDeclaredMethod("getDependencyGraph");
+            Method getDependencyGraph = instanceManager.getClass().getDeclaredMethod("getDependencyGraph");
             getDependencyGraph.setAccessible(true);
             Object graph = getDependencyGraph.invoke(instanceManager);
             if (graph == null) {
                 return;
             }
 
-            java.lang.reflect.Method removeNode = graph.getClass().getMethod("removeNode", Object.class);
+            Method removeNode = graph.getClass().getMethod("removeNode", Object.class);
             // Every alias key is removed, and the real name is removed again on each pass.
             // Repeating the removal is harmless because removing the same node twice has no
             // further effect.
@@ -376,7 +376,7 @@ public final class PluginActionService {
 
         // The first declared one-argument "get" found from the handler's class upward is used.
         // Which overload is chosen depends on declaration order.
-        java.lang.reflect.Method get = findSingleArgumentMethod(handler.getClass(), "get");
+        Method get = findSingleArgumentMethod(handler.getClass(), "get");
         get.setAccessible(true);
         return get.invoke(handler, pluginEntrypoint);
     }
@@ -446,9 +446,9 @@ public final class PluginActionService {
 
     private void cancelScheduler(Plugin plugin, String serverMethod) {
         try {
-            java.lang.reflect.Method getter = Bukkit.getServer().getClass().getMethod(serverMethod);
+            Method getter = Bukkit.getServer().getClass().getMethod(serverMethod);
             Object scheduler = getter.invoke(Bukkit.getServer());
-            java.lang.reflect.Method cancelTasks = scheduler.getClass().getMethod("cancelTasks", Plugin.class);
+            Method cancelTasks = scheduler.getClass().getMethod("cancelTasks", Plugin.class);
             cancelTasks.invoke(scheduler, plugin);
         } catch (NoSuchMethodException ignored) {
             // The server does not provide this scheduler API.
@@ -465,7 +465,7 @@ public final class PluginActionService {
                 return;
             }
 
-            java.lang.reflect.Method unregister = runner.getClass().getMethod("unregisterAllEventHandlersFor", Plugin.class);
+            Method unregister = runner.getClass().getMethod("unregisterAllEventHandlersFor", Plugin.class);
             unregister.invoke(runner, plugin);
         } catch (ClassNotFoundException | NoSuchMethodException ignored) {
             // Non-Paper servers or unsupported Paper versions can skip this cleanup step.
@@ -476,7 +476,7 @@ public final class PluginActionService {
 
     private void syncServerCommands() {
         try {
-            java.lang.reflect.Method syncCommands = Bukkit.getServer().getClass().getMethod("syncCommands");
+            Method syncCommands = Bukkit.getServer().getClass().getMethod("syncCommands");
             syncCommands.invoke(Bukkit.getServer());
         } catch (NoSuchMethodException ignored) {
             // The server does not provide syncCommands.
@@ -497,7 +497,7 @@ public final class PluginActionService {
 
     private void closeClassLoader(Plugin plugin) {
         try {
-            java.lang.reflect.Method getClassLoader = JavaPlugin.class.getDeclaredMethod("getClassLoader");
+            Method getClassLoader = JavaPlugin.class.getDeclaredMethod("getClassLoader");
             getClassLoader.setAccessible(true);
             Object classLoader = getClassLoader.invoke(plugin);
             // The loader is closed only if it is Closeable. Any failure is swallowed here, so this
@@ -557,14 +557,14 @@ public final class PluginActionService {
 
     private Object invokeStaticNoArgs(String className, String methodName) throws ReflectiveOperationException {
         Class<?> type = Class.forName(className);
-        java.lang.reflect.Method method = type.getDeclaredMethod(methodName);
+        Method method = type.getDeclaredMethod(methodName);
         method.setAccessible(true);
         return method.invoke(null);
     }
 
-    private java.lang.reflect.Method findSingleArgumentMethod(Class<?> type, String name) throws NoSuchMethodException {
+    private Method findSingleArgumentMethod(Class<?> type, String name) throws NoSuchMethodException {
         for (Class<?> current = type; current != null; current = current.getSuperclass()) {
-            for (java.lang.reflect.Method method : current.getDeclaredMethods()) {
+            for (Method method : current.getDeclaredMethods()) {
                 if (method.getName().equals(name) && method.getParameterCount() == 1) {
                     return method;
                 }
@@ -589,7 +589,7 @@ public final class PluginActionService {
         }
 
         try {
-            java.lang.reflect.Method getMeta = provider.getClass().getMethod("getMeta");
+            Method getMeta = provider.getClass().getMethod("getMeta");
             Object meta = getMeta.invoke(provider);
             return metaMatchesPlugin(meta, plugin);
         } catch (Throwable ignored) {
@@ -605,7 +605,7 @@ public final class PluginActionService {
         Set<String> keys = pluginLookupKeys(plugin);
 
         try {
-            java.lang.reflect.Method getName = meta.getClass().getMethod("getName");
+            Method getName = meta.getClass().getMethod("getName");
             Object name = getName.invoke(meta);
             // A getName failure rejects the meta outright, without checking its provided names.
             if (keys.contains(normalizeKey(name))) {
@@ -646,7 +646,7 @@ public final class PluginActionService {
 
     private Object pluginMeta(Plugin plugin) {
         try {
-            java.lang.reflect.Method getPluginMeta = plugin.getClass().getMethod("getPluginMeta");
+            Method getPluginMeta = plugin.getClass().getMethod("getPluginMeta");
             return getPluginMeta.invoke(plugin);
         } catch (Throwable ignored) {
             return plugin.getDescription();
@@ -662,7 +662,7 @@ public final class PluginActionService {
         // tried only after an exception or a non-Iterable result.
         for (String methodName : List.of("getProvidedPlugins", "getProvides")) {
             try {
-                java.lang.reflect.Method method = meta.getClass().getMethod(methodName);
+                Method method = meta.getClass().getMethod(methodName);
                 Object value = method.invoke(meta);
                 if (value instanceof Iterable<?> iterable) {
                     List<String> names = new ArrayList<>();
