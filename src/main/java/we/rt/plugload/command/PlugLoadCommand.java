@@ -13,6 +13,7 @@ import org.bukkit.command.TabCompleter;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.java.JavaPlugin;
 
+import we.rt.plugload.PlugLoadPlugin;
 import we.rt.plugload.cache.PluginCache;
 import we.rt.plugload.cache.PluginCandidate;
 import we.rt.plugload.config.PlugLoadConfig;
@@ -224,7 +225,7 @@ public final class PlugLoadCommand implements CommandExecutor, TabCompleter {
      * The console is always allowed. Operators pass even without the permission node.
      */
     private boolean canUse(CommandSender sender) {
-        return sender instanceof ConsoleCommandSender || sender.isOp() || sender.hasPermission("plugload.admin");
+        return sender instanceof ConsoleCommandSender || sender.isOp() || sender.hasPermission(PlugLoadPlugin.ADMIN_PERMISSION);
     }
 
     /**
