@@ -119,8 +119,7 @@ public final class MessageService {
     }
 
     private String renderLegacyGradients(String input) {
-        String output = input;
-        Matcher matcher = GRADIENT_PATTERN.matcher(output);
+        Matcher matcher = GRADIENT_PATTERN.matcher(input);
         StringBuffer buffer = new StringBuffer();
         while (matcher.find()) {
             String rendered = renderLegacyGradient(
@@ -133,7 +132,7 @@ public final class MessageService {
             matcher.appendReplacement(buffer, Matcher.quoteReplacement(rendered));
         }
         matcher.appendTail(buffer);
-        output = buffer.toString();
+        String output = buffer.toString();
         // Gradients the pattern did not match fall back to a plain "&d" that is reset at the
         // closing tag. Examples are other hex forms, more than two stops, or a missing close tag.
         output = output.replaceAll("(?i)<gradient:[^>]+>", "&d");

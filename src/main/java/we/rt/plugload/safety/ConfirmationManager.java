@@ -4,7 +4,6 @@ import java.time.Instant;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
-import java.util.UUID;
 
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
@@ -76,8 +75,7 @@ public final class ConfirmationManager {
 
     private String key(CommandSender sender) {
         if (sender instanceof Player player) {
-            UUID uuid = player.getUniqueId();
-            return uuid.toString();
+            return player.getUniqueId().toString();
         }
         // The prefix keeps console and other non-player names from colliding with player UUID
         // strings.
